@@ -259,7 +259,7 @@ class MainActivity : Activity() {
             // A radius far above half the 48 dp height gives fully round, pill-shaped ends.
             background = GradientDrawable().apply { setColor(Color.parseColor("#C4EEDB")); cornerRadius = 999f }
             setOnClickListener {
-                try { startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SERVICES_SETTINGS_FALLBACK)) } catch (e: Exception) {}
+                try { startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) } catch (e: Exception) {}
             }
         }
         // Fallback for Android's "restricted setting" refusal: the restriction is
