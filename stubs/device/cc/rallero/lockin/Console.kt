@@ -9,6 +9,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -53,11 +54,14 @@ class Console {
             "the backend is up.\nCommands: service on|stopped|off, front <package> [address], back, " +
             "dashboard, open, press <button>, password <text>, settings, quit")
         app.startActivity(launch)
+        var last = System.currentTimeMillis()
         while (true) {
             val line = input.poll(100, TimeUnit.MILLISECONDS)?.trim()
             if (line == "quit") return
             try { if (!line.isNullOrEmpty()) command(line) } catch (e: Exception) { println("! $e") }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             follow()
         }
     }
@@ -105,8 +109,17 @@ class Console {
 
     /** What the system does after the app's own work: screens, HOME, the screen lock. */
     private fun follow() {
+        service?.let { s ->
+            val done = shadowOf(s as AccessibilityService).globalActionsPerformed
+            done.drop(actions).forEach {
+                if (it == AccessibilityService.GLOBAL_ACTION_HOME) { hide(); front(Device.LAUNCHER) }
+                if (it == AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN) println("the screen locks")
+            }
+            actions = done.size
+        }
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
+            if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue   // printed as "asks"
             val name = intent.component?.className
             val open = screens.firstOrNull { it.get().javaClass.name == name && !it.get().isFinishing }
             hide()   // every screen below the top one is stopped
@@ -125,19 +138,12 @@ class Console {
             foreground = true
             service?.let { Device.front(it, app.packageName) }
         }
-        service?.let { s ->
-            val done = shadowOf(s as AccessibilityService).globalActionsPerformed
-            done.drop(actions).forEach {
-                if (it == AccessibilityService.GLOBAL_ACTION_HOME) { hide(); front(Device.LAUNCHER) }
-                if (it == AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN) println("the screen locks")
-            }
-            actions = done.size
-        }
         screens.filter { it.get().isFinishing }.forEach {
-            if (it === top() && foreground) { it.pause().stop(); foreground = false }
+            val wasFront = it === top() && foreground
+            if (wasFront) { it.pause().stop(); foreground = false }
             it.destroy(); screens.remove(it)
             println("closed: ${it.get().javaClass.simpleName}")
-            if (it.get() is BlockActivity || it.get() is CoverActivity) top()?.let { next ->
+            if (wasFront) top()?.let { next ->
                 next.restart().resume(); foreground = true
                 service?.let { s -> Device.front(s, app.packageName) }
             }

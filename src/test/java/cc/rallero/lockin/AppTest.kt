@@ -12,6 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 /** Each test runs on a new App, whose start re-points the one backend at its new folders. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,20 +24,24 @@ abstract class LockInTest {
         Bridge.mainShowing = false
         Device.setUp(app)
         // The backend makes the new data folder under its lock, so the next call sees it moved.
-        waitFor { File(app.filesDir, "data").isDirectory && call("/api/state").first == 200 }
+        assertTrue(waitFor { File(app.filesDir, "data").isDirectory && call("/api/state").first == 200 })
     }
 
-    /** Runs the main looper until `done` holds; Python's threads post to it in real time. */
-    fun waitFor(seconds: Int = 60, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
+    /** Runs the main looper, its clock with real time, until `done` holds or `seconds` pass;
+     *  Python's threads post to it in real time. */
+    fun waitFor(seconds: Int = 60, done: () -> Boolean): Boolean {
+        var last = System.currentTimeMillis()
+        val end = last + seconds * 1000
+        while (last < end) {
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
+            if (done()) return true
             val err = File(app.filesDir, "start-error.txt")
             if (err.exists()) throw AssertionError(err.readText())
-            assertTrue("waited $seconds s", System.currentTimeMillis() < end)
             Thread.sleep(100)
         }
+        return false
     }
 
     fun call(path: String, body: String? = null): Pair<Int, String> = try {
