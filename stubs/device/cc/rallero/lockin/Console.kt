@@ -26,9 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -87,8 +85,8 @@ class Console {
             "password" -> {
                 val cover = screens.lastOrNull { it.get() is CoverActivity }?.get() ?: return println("? no cover")
                 val stop = JSONObject(Bridge.cover ?: "{}").optString("stop", "End lock out")
-                all(cover.window.decorView).filterIsInstance<EditText>().first().setText(rest)
-                all(cover.window.decorView).filterIsInstance<Button>().first { it.text.toString() == stop }.performClick()
+                Device.all(cover.window.decorView).filterIsInstance<EditText>().first().setText(rest)
+                Device.all(cover.window.decorView).filterIsInstance<Button>().first { it.text.toString() == stop }.performClick()
             }
             else -> println("? $line")
         }
@@ -153,7 +151,7 @@ class Console {
 
     private fun report() {
         val shown = top()?.takeIf { foreground }?.get()
-        val web = shown?.let { all(it.window.decorView).filterIsInstance<WebView>().firstOrNull() }
+        val web = shown?.let { Device.all(it.window.decorView).filterIsInstance<WebView>().firstOrNull() }
         show("page", web?.let { shadowOf(it).lastLoadedUrl })
         if (shown is MainActivity) {
             val card = ((shown.window.decorView.findViewById<ViewGroup>(android.R.id.content)!!
@@ -163,7 +161,7 @@ class Console {
         }
         // The cover's texts and buttons, without the clock so that it is printed on changes.
         show("cover", (shown as? CoverActivity)?.let { texts(it.window.decorView).drop(1).joinToString(" | ") })
-        val overlays = windows().filter {
+        val overlays = Device.windows(app).filter {
             (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
         }
         show("overlay", overlays.firstOrNull { it is ViewGroup }?.let { texts(it).drop(1).joinToString(" | ") })
@@ -181,15 +179,9 @@ class Console {
         println("$what: " + (now ?: "gone"))
     }
 
-    private fun views() = (top()?.takeIf { foreground }?.get()?.let { all(it.window.decorView) } ?: emptyList()) +
-        windows().flatMap { all(it) }
+    private fun views() = (top()?.takeIf { foreground }?.get()?.let { Device.all(it.window.decorView) } ?: emptyList()) +
+        Device.windows(app).flatMap { Device.all(it) }
 
-    private fun windows(): List<View> =
-        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
-
-    private fun all(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun texts(v: View) = all(v).filter { it.visibility == View.VISIBLE && it is TextView && it !is EditText }
+    private fun texts(v: View) = Device.all(v).filter { it.visibility == View.VISIBLE && it is TextView && it !is EditText }
         .map { (it as TextView).text.toString() }.filter { it.isNotEmpty() }
 }

@@ -4,14 +4,19 @@ package cc.rallero.lockin
 
 import android.accessibilityservice.AccessibilityService
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
 
 object Device {
@@ -50,6 +55,14 @@ object Device {
         service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
             .apply { packageName = pkg })
     }
+
+    /** The windows on the screen: the screens' and the service's overlays. */
+    fun windows(app: Application): List<View> =
+        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+
+    /** A view and all the views inside it. */
+    fun all(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
     private fun AccessibilityNodeInfo.addChild(pkg: String, id: String, text: String) =
         shadowOf(this).addChild(AccessibilityNodeInfo.obtain().also {

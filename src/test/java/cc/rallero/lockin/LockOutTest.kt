@@ -6,7 +6,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -16,15 +15,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 class LockOutTest : LockInTest() {
-    private fun all(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-    private fun texts(v: View) = all(v).filterIsInstance<TextView>().filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
-    private fun overlays() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+    private fun texts(v: View) = Device.all(v).filterIsInstance<TextView>().filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
+    private fun overlays() = Device.windows(app)
     private fun coverStarted() = waitFor(10) {
         shadowOf(app).peekNextStartedActivity()?.component?.className == CoverActivity::class.java.name }
 
@@ -39,12 +34,12 @@ class LockOutTest : LockInTest() {
         val root = cover.window.decorView
         assertTrue(texts(root)[0], texts(root)[0].matches(Regex("4:5\\d|5:00")))
         val service = Device.serviceOn(app)
-        all(root).filterIsInstance<Button>().first { it.text == "Lock the screen" }.performClick()
+        Device.all(root).filterIsInstance<Button>().first { it.text == "Lock the screen" }.performClick()
         waitFor(1) { false }
         assertEquals(listOf(GLOBAL_ACTION_LOCK_SCREEN), shadowOf(service).globalActionsPerformed)
 
-        val password = all(root).filterIsInstance<EditText>().first()
-        val stop = all(root).filterIsInstance<Button>().first { it.text == "End lock out" }
+        val password = Device.all(root).filterIsInstance<EditText>().first()
+        val stop = Device.all(root).filterIsInstance<Button>().first { it.text == "End lock out" }
         password.setText("wrong"); stop.performClick()
         assertTrue(waitFor(2) { "That's not the stop password." in texts(root) })
         assertFalse(cover.isFinishing)
