@@ -46,8 +46,8 @@ class BlockActivity : Activity() {
             // Retry the page load a moment later when the main frame fails to load.
             override fun onReceivedError(view: WebView, req: WebResourceRequest, err: WebResourceError) {
                 // The local backend may not be listening yet; every main-frame failure schedules
-                // another load, with no limit on retries.
-                if (req.isForMainFrame) main.postDelayed({ load() }, 700)
+                // another load until the window finishes.
+                if (req.isForMainFrame && !isFinishing) main.postDelayed({ load() }, 700)
             }
         }
         setContentView(web)
@@ -71,10 +71,11 @@ class BlockActivity : Activity() {
     override fun onResume() { super.onResume(); Bridge.setBlockShowing(true) }
     override fun onPause() { super.onPause(); Bridge.setBlockShowing(false) }
 
-    // Close the window as soon as it is no longer visible.
+    // Close the window as soon as it is no longer visible, and drop a pending retry.
     override fun onStop() {
         super.onStop()
         finish()
+        main.removeCallbacksAndMessages(null)
     }
 
     @Deprecated("Deprecated in Java")

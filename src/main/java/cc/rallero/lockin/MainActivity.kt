@@ -72,9 +72,10 @@ class MainActivity : Activity() {
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                     if (request.isForMainFrame) {
                         loaded = false
-                        // Retries every 700 ms for as long as the main frame fails. loaded stays
-                        // false meanwhile, so onResume sends no focus event into an error page.
-                        main.postDelayed({ load() }, 700)
+                        // Retries every 700 ms for as long as the main frame fails, until the
+                        // screen is destroyed. loaded stays false meanwhile, so onResume sends no
+                        // focus event into an error page.
+                        if (!isDestroyed) main.postDelayed({ load() }, 700)
                     }
                 }
 
@@ -172,6 +173,7 @@ class MainActivity : Activity() {
         Bridge.mainShowing = false
         // Requests made while paused set no prompt; the next onResume checks again.
         Bridge.onWantNotify = null
+        Bridge.onService = null    // set again by onResume
         main.removeCallbacks(watch)
     }
 
