@@ -70,9 +70,11 @@ class Host:
 
 
 def start(data_dir, app_dir, pages_dir):
-    global backend
+    global backend, pending
     if backend is not None:
-        # A second start in this process (a new App): the server is up, so it only moves.
+        # A second start in this process (a new App): the server is up, so it only moves, and
+        # a tick left pending went with the last App's messages.
+        pending = False
         backend.open(data_dir, pages_dir)
         return
     sys.path.insert(0, app_dir)
