@@ -12,7 +12,7 @@ import java.io.FileOutputStream
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
-        Bridge.setApp(this)
+        Bridge.app = this
         Thread({
             try {
                 val app = unpack()

@@ -68,8 +68,8 @@ class BlockActivity : Activity() {
     }
 
     // Tell the bridge whether the block window is in front.
-    override fun onResume() { super.onResume(); Bridge.setBlockShowing(true) }
-    override fun onPause() { super.onPause(); Bridge.setBlockShowing(false) }
+    override fun onResume() { super.onResume(); Bridge.blockShowing = true }
+    override fun onPause() { super.onPause(); Bridge.blockShowing = false }
 
     // Close the window as soon as it is no longer visible, and drop a pending retry.
     override fun onStop() {

@@ -23,9 +23,6 @@ object Bridge {
     @JvmField @Volatile var onService: (() -> Unit)? = null
     @JvmField @Volatile var onWantNotify: (() -> Unit)? = null
 
-    @JvmStatic fun setApp(context: Context) { app = context }
-    @JvmStatic fun setBlockShowing(showing: Boolean) { blockShowing = showing }
-
     @JvmStatic fun showCover(context: Context) {
         context.startActivity(Intent(context, CoverActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
