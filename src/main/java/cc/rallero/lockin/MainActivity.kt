@@ -14,6 +14,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -48,20 +50,19 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val bg = PAGE
-        window.statusBarColor = bg
-        window.navigationBarColor = bg
+        window.statusBarColor = PAGE
+        window.navigationBarColor = PAGE
         // Dark status bar icons over the light page.
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
         web = WebView(this).apply {
-            setBackgroundColor(bg)
+            setBackgroundColor(PAGE)
             prepare(this)
             webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                     // Only loopback pages stay in the WebView; returning false lets it load them
                     // itself.
-                    if (request.url.getHost() == "127.0.0.1") return false    // our own app
+                    if (request.url.host == "127.0.0.1") return false    // our own app
                     // If no app can open the link, the exception is dropped and the tap does
                     // nothing.
                     try { startActivity(Intent(Intent.ACTION_VIEW, request.url)) } catch (e: Exception) {}
@@ -86,12 +87,11 @@ class MainActivity : Activity() {
         }
 
         val frame = FrameLayout(this).apply {
-            setBackgroundColor(bg)
-            addView(web, FrameLayout.LayoutParams(-1, -1))
+            setBackgroundColor(PAGE)
+            addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             setup = setupCard()
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT: the card takes its own height along the
-            // bottom edge.
-            addView(setup, FrameLayout.LayoutParams(-1, -2).apply { gravity = Gravity.BOTTOM })
+            // The card takes its own height along the bottom edge.
+            addView(setup, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { gravity = Gravity.BOTTOM })
         }
         setContentView(frame)
         load()
@@ -198,8 +198,7 @@ class MainActivity : Activity() {
         else {
             // Enabled in settings but with Bridge.service null means the system hasn't started the
             // service.
-            val ons = switchedOn()
-            if (ons) {
+            if (switchedOn()) {
                 cardHead.text = "Switched on, but not running"
                 cardText.text =
                     "Lock In is on in Accessibility, but Android hasn't started it, so " +
@@ -280,8 +279,8 @@ class MainActivity : Activity() {
         }
         card.addView(cardHead)
         card.addView(cardText)
-        card.addView(openBtn, LinearLayout.LayoutParams(-1, (48 * d).toInt()))
-        card.addView(infoBtn, LinearLayout.LayoutParams(-1, (44 * d).toInt()))
+        card.addView(openBtn, LinearLayout.LayoutParams(MATCH_PARENT, (48 * d).toInt()))
+        card.addView(infoBtn, LinearLayout.LayoutParams(MATCH_PARENT, (44 * d).toInt()))
         val later = Button(this).apply {
             text = "Hide for now"
             isAllCaps = false
@@ -289,9 +288,7 @@ class MainActivity : Activity() {
             background = null
             setOnClickListener { hidden = true; showCard() }
         }
-        card.addView(later, LinearLayout.LayoutParams(-1, (40 * d).toInt()))
+        card.addView(later, LinearLayout.LayoutParams(MATCH_PARENT, (40 * d).toInt()))
         return card
     }
-
-    private val Settings.Companion_ACCESSIBILITY: String get() = ""
 }
