@@ -70,19 +70,18 @@ class CoverActivity : Activity() {
             imeOptions = EditorInfo.IME_ACTION_DONE
             background = pill(Color.parseColor("#33000000"))
             // Any editor action, not only Done, submits the same way as the stop button.
-            setOnEditorActionListener { _, _, _ -> finishWithStop(); true }
+            setOnEditorActionListener { _, _, _ -> pressStop(); true }
         }
 
-        stop = button("End lock out", "dark").apply { setOnClickListener { finishWithStop() } }
+        stop = button("End lock out", "dark").apply { setOnClickListener { pressStop() } }
 
         message = text(14f, bold = false).apply { setPadding(0, px(14), 0, 0) }
 
         val emergency = button("Emergency call", "text").apply {
             setOnClickListener {
                 // Opens the dialer and lets the person fill the number themselves.
-                val open = Intent(Intent.ACTION_DIAL)
                 // Without a dialer the exception is swallowed and the cover stays up.
-                try { startActivity(open) } catch (_: Exception) { }
+                try { startActivity(Intent(Intent.ACTION_DIAL)) } catch (_: Exception) { }
             }
         }
 
@@ -123,7 +122,7 @@ class CoverActivity : Activity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {}
 
-    private fun finishWithStop() {
+    private fun pressStop() {
         Bridge.press("stop", password.text.toString())
         // Cleared after every attempt, whether or not the password was accepted.
         password.setText("")
